@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1: plain text.
+package net.minecraft.network.chat;
+
+public interface Component {
+
+    String getString();
+
+    static Component literal(String text) {
+        return () -> text;
+    }
+}
