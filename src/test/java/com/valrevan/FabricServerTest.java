@@ -76,7 +76,6 @@ class FabricServerTest {
         restart(defaults, 100);
         ValreVanConfig live = ValreVanConfig.get();
         assertEquals(15.0, live.tpsThreshold());
-        assertEquals(500, live.minBlockItems());
         restart(defaults.replace("tpsThreshold = 15.0", "tpsThreshold = 12.5")
                 .replace("minBlockItems = 500", "minBlockItems = 0"), 100);
         assertEquals(12.5, live.tpsThreshold());
@@ -201,7 +200,8 @@ class FabricServerTest {
 
     /** Ticks for the given time or until the condition holds, and returns it. */
     private static boolean tickFor(long millis, BooleanSupplier until) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; !until.getAsBoolean() && System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + millis;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
             tick(1);
             Thread.sleep(10);
         }

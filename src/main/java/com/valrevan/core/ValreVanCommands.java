@@ -27,7 +27,8 @@ public final class ValreVanCommands {
     private static int status(CommandSourceStack source) {
         MinecraftServer server = source.getServer();
         ValreVanGuard.Analysis analysis = ValreVanGuard.analyse(server);
-        String text = String.format(Locale.ROOT, "TPS %.1f (threshold %.1f), %s; %d matching dropped blocks, %d%% of %d entities",
+        String text = String.format(Locale.ROOT,
+                "TPS %.1f (threshold %.1f), %s; %d matching dropped blocks, %d%% of %d entities",
                 ValreVanGuard.tps(server), ValreVanConfig.get().tpsThreshold(), ValreVanGuard.state(),
                 analysis.count(), Math.round(analysis.share() * 100), analysis.total());
         source.sendSuccess(() -> Component.literal(text), false);

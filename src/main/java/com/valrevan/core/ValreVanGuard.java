@@ -42,7 +42,6 @@ public final class ValreVanGuard {
     private static long analysisPausedUntil;
     /** What the running cleanup has still to remove, or null. */
     private static Deque<Entity> queue;
-    private static int removed;
     private static final Map<String, Integer> removedByKind = new HashMap<>();
 
     private ValreVanGuard() {
@@ -118,7 +117,8 @@ public final class ValreVanGuard {
             analysisPausedUntil = now + config.failedAnalysisCooldownSeconds() * 1000L;
             if (config.logToConsole()) {
                 LOGGER.info("[Low TPS Guard] TPS {} is low, but {} matching dropped blocks ({}% of entities) "
-                        + "are too few: another cause", oneDecimal(tps), analysis.count(), Math.round(analysis.share() * 100));
+                        + "are too few: another cause", oneDecimal(tps), analysis.count(),
+                        Math.round(analysis.share() * 100));
             }
             return;
         }
@@ -141,7 +141,6 @@ public final class ValreVanGuard {
         if (!matching.isEmpty()) {
             countdownEnd = -1;
             queue = new ArrayDeque<>(matching);
-            removed = 0;
             removedByKind.clear();
         }
         return matching.size();
@@ -154,11 +153,9 @@ public final class ValreVanGuard {
             if (!entity.isRemoved()) {
                 entity.discard();
                 done++;
-                int weight = weight(entity, config);
-                removed += weight;
                 removedByKind.merge(entity instanceof ItemEntity item
                         ? BuiltInRegistries.ITEM.getKey(item.getItem().getItem()).toString() : "falling blocks",
-                        weight, Integer::sum);
+                        weight(entity, config), Integer::sum);
             }
         }
         if (queue.isEmpty()) {
@@ -168,6 +165,7 @@ public final class ValreVanGuard {
                     .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
                     .map(entry -> entry.getKey() + ": " + entry.getValue())
                     .collect(Collectors.joining(", "));
+            int removed = removedByKind.values().stream().mapToInt(Integer::intValue).sum();
             announce(server, config.msgCleared(), "count", removed, "tps", oneDecimal(tps(server)), "details", details);
         }
     }
