@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 
 import org.slf4j.Logger;
 
@@ -173,6 +175,7 @@ public final class ValreVanGuard {
     /** Finds the matching dropped blocks in every level, by the configured rules. */
     public static Analysis analyse(MinecraftServer server) {
         ValreVanConfig config = ValreVanConfig.get();
+        Set<Item> targets = TargetItems.get();
         List<Entity> matching = new ArrayList<>();
         int count = 0;
         int total = 0;
@@ -180,7 +183,7 @@ public final class ValreVanGuard {
             for (Entity entity : level.getAllEntities()) {
                 total++;
                 boolean matches = entity instanceof ItemEntity item
-                        ? TargetItems.get().contains(item.getItem().getItem())
+                        ? targets.contains(item.getItem().getItem())
                                 && !(config.ignoreNamedItems() && item.getItem().hasCustomHoverName())
                         : config.includeFallingBlocks() && entity instanceof FallingBlockEntity;
                 if (matches) {
