@@ -26,7 +26,7 @@ public class IEventBus {
     public void register(Object target) {
         for (Method method : ((Class<?>) target).getMethods()) {
             if (method.isAnnotationPresent(SubscribeEvent.class)) {
-                addListener(event -> {
+                listeners.add(event -> {
                     try {
                         if (method.getParameterTypes()[0].isInstance(event)) {
                             method.invoke(null, event);
