@@ -141,8 +141,7 @@ public final class FabricConfig implements ValreVanConfig {
     }
 
     private int integer(String key, int def, int min, int max) {
-        Object raw = values.get(key);
-        if (raw instanceof Number n) {
+        if (values.get(key) instanceof Number n) {
             long v = n.longValue();
             return v < min || v > max ? def : (int) v;
         }
@@ -150,8 +149,7 @@ public final class FabricConfig implements ValreVanConfig {
     }
 
     private double decimal(String key, double def, double min, double max) {
-        Object raw = values.get(key);
-        if (raw instanceof Number n) {
+        if (values.get(key) instanceof Number n) {
             double v = n.doubleValue();
             return v < min || v > max ? def : v;
         }
